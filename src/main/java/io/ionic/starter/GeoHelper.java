@@ -24,6 +24,7 @@ public class GeoHelper implements AMapLocationListener {
             if (client != null) {
                 return;
             }
+            // The SDK makes no client before these are set.
             AMapLocationClient.updatePrivacyShow(context, true, true);
             AMapLocationClient.updatePrivacyAgree(context, true);
             try {
@@ -32,6 +33,7 @@ public class GeoHelper implements AMapLocationListener {
                 e.printStackTrace();
                 return;
             }
+            // Device mode: fixes from the device's GPS, without the SDK's location servers.
             AMapLocationClientOption option = new AMapLocationClientOption();
             option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
             client.setLocationOption(option);

@@ -29,6 +29,7 @@ public abstract class AppTest {
     protected DdpServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private static final String ANSWER = "window.Capacitor.fromNative(";
     private final Map<String, JSONObject> answers = new HashMap<>();
     private int nextId = 1;
 
@@ -91,8 +92,8 @@ public abstract class AppTest {
             while (!looper.isIdle()) {
                 looper.runOneTask();
                 String js = web().getLastEvaluatedJavascript();
-                if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
-                    JSONObject answer = new JSONObject(js.substring(28, js.length() - 1));
+                if (js != null && js.startsWith(ANSWER)) {
+                    JSONObject answer = new JSONObject(js.substring(ANSWER.length(), js.length() - 1));
                     answers.put(answer.getString("callbackId"), answer);
                 }
             }
