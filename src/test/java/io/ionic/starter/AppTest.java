@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import ddp.DdpServer;
@@ -46,6 +47,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() throws Exception {
+        call("FloatTop", "init", "{}"); // no reconnecting once the server is gone
         server.stop(1000);
         FrontService.instance = null;
     }
@@ -56,6 +58,9 @@ public abstract class AppTest {
         MessageHandler handler = (MessageHandler) web().getJavascriptInterface("androidBridge");
         handler.postMessage(new JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method)
                 .put("options", new JSONObject(options)).put("type", "message").toString());
+        AtomicBoolean ran = new AtomicBoolean(); // once the plug-in's thread has run the call
+        activity.getBridge().execute(() -> ran.set(true));
+        await(ran::get);
         return id;
     }
 

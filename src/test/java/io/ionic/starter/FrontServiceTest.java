@@ -43,7 +43,6 @@ public class FrontServiceTest extends AppTest {
         assertEquals(views, windows.getViews().size());
         controller.restart().resume();
         call("FloatTop", "markNeedReport", "{report: 'Y'}");
-        await(() -> true);
         controller.pause().stop();
         assertEquals(views + 1, windows.getViews().size());
         controller.restart().resume();

@@ -25,24 +25,26 @@ import java.util.Arrays;
 
 /** Jobs 8 to 12: PermissionManage's states and requests. */
 public class PermissionManageTest extends AppTest {
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+
     private String resultCode(String id) throws Exception {
         return answer(id).getJSONObject("data").getString("resultCode");
     }
 
     /** Calls the method and answers the system's prompt, granting or refusing what it asks for. */
     private String requestAndAnswer(String method, boolean grant) throws Exception {
-        ShadowActivity.PermissionsRequest previous = shadowOf(activity).getLastRequestedPermission();
         String id = call("PermissionManage", method, "{}");
-        await(() -> shadowOf(activity).getLastRequestedPermission() != previous);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity).getNextStartedActivityForResult(); // the prompt's own screen
-        int[] results = new int[request.requestedPermissions.length];
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = prompt.getStringArrayExtra(NAMES);
+        int[] results = new int[names.length];
         if (grant) {
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            shadowOf(activity.getApplication()).grantPermissions(names);
         } else {
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK,
+                new Intent().putExtra(NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         return id;
     }
 
