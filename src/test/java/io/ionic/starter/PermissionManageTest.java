@@ -102,7 +102,6 @@ public class PermissionManageTest extends AppTest {
     @Test
     public void overlayAnswersFromTheStateOnReturn() throws Exception {
         String id = call("PermissionManage", "requestOverlay", "{}");
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowSettings.setCanDrawOverlays(true);
         returnFromScreen(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Activity.RESULT_CANCELED);
         assertEquals("-1", resultCode(id));
@@ -112,7 +111,6 @@ public class PermissionManageTest extends AppTest {
     public void batteryAnswersFromTheStateButOnXiaomiGivesTheRawCode() throws Exception {
         PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         String id = call("PermissionManage", "requestIgnoreBatteryOptimizations", "{}");
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         shadowOf(power).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
         returnFromScreen(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Activity.RESULT_CANCELED);
         assertEquals("-1", resultCode(id));
@@ -120,7 +118,6 @@ public class PermissionManageTest extends AppTest {
         ShadowBuild.setBrand("Xiaomi");
         shadowOf(power).setIgnoringBatteryOptimizations(activity.getPackageName(), false);
         id = call("PermissionManage", "requestIgnoreBatteryOptimizations", "{}");
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         shadowOf(power).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
         returnFromScreen(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Activity.RESULT_CANCELED);
         assertEquals("0", resultCode(id));
