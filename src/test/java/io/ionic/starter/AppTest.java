@@ -71,7 +71,7 @@ public abstract class AppTest {
     }
 
     protected void connect() throws Exception {
-        call("FloatTop", "init", "{ddp: 'ws://127.0.0.1:" + server.getPort() + "/websocket'}");
+        assertTrue(answer(call("FloatTop", "init", "{ddp: 'ws://127.0.0.1:" + server.getPort() + "/websocket'}")).getBoolean("success"));
         await(() -> count("method", "track/conn/data") == 1);
     }
 

@@ -19,12 +19,13 @@ public class DdpTest extends AppTest {
             conn.close();
         }
         await(() -> count("method", "login") == 2 && count("method", "track/conn/data") == 2);
+        await(() -> count("sub", "webrtc.p2pcall") == 2);
     }
 
     @Test
     public void initWithoutAddressStopsReconnecting() throws Exception {
         connect();
-        call("FloatTop", "init", "{}");
+        assertTrue(answer(call("FloatTop", "init", "{}")).getBoolean("success"));
         for (WebSocket conn : server.getConnections()) {
             conn.close();
         }
@@ -37,7 +38,7 @@ public class DdpTest extends AppTest {
         connect();
         login();
         await(() -> count("sub", "webrtc.p2pcall") == 1);
-        call("FloatTop", "login", "{token: 'logout'}");
+        assertTrue(answer(call("FloatTop", "login", "{token: 'logout'}")).getBoolean("success"));
         await(() -> count("unsub", null) == 1);
     }
 

@@ -2,6 +2,7 @@ package io.ionic.starter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -59,7 +60,7 @@ public class LocationTest extends AppTest {
     public void changedFixesAreReportedOnlyWhileReportingIsOn() throws Exception {
         connect();
         login();
-        call("FloatTop", "markNeedReport", "{report: 'Y'}");
+        assertTrue(answer(call("FloatTop", "markNeedReport", "{report: 'Y'}")).getBoolean("success"));
         fix(30.5, 114.3);
         fix(30.501, 114.301);
         fix(30.501, 114.301);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,6 +98,11 @@ public class PermissionManageTest extends AppTest {
         goToSettings();
         returnFromScreen(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Activity.RESULT_OK);
         assertEquals("0", resultCode(id));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        String cancelled = call("PermissionManage", "requestLocation", "{}");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("0", resultCode(cancelled));
     }
 
     @Test
@@ -105,6 +111,7 @@ public class PermissionManageTest extends AppTest {
         ShadowSettings.setCanDrawOverlays(true);
         returnFromScreen(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Activity.RESULT_CANCELED);
         assertEquals("-1", resultCode(id));
+        assertEquals("-1", resultCode(call("PermissionManage", "requestOverlay", "{}")));
     }
 
     @Test
@@ -114,6 +121,7 @@ public class PermissionManageTest extends AppTest {
         shadowOf(power).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
         returnFromScreen(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Activity.RESULT_CANCELED);
         assertEquals("-1", resultCode(id));
+        assertEquals("-1", resultCode(call("PermissionManage", "requestIgnoreBatteryOptimizations", "{}")));
 
         ShadowBuild.setBrand("Xiaomi");
         shadowOf(power).setIgnoringBatteryOptimizations(activity.getPackageName(), false);

@@ -204,27 +204,29 @@ public class FloatTopPlugin extends Plugin {
                     String id = getJSONValue(resp, "id");
                     Log.i("HANDLE DDP RESULT", message);
                     String e;
-                    int len = revokers.size();
-                    if(len < 1){
-                        return;
-                    }
-                    Log.i("HANDLE DDP RESULT ID", id);
-                    // Removing inside the indexed loop is only safe because of the break right
-                    // after it. Ids are unique, so at most one invoker matches.
-                    for(int i=0; i < len; i++){
-                        DDPMethodInvoker mi = revokers.get(i);
-                        if (id.equals(mi.id)) {
-                            // match
-                            revokers.remove(mi);
-                            Log.e("DDP REVOKE-------------", mi.id + " left " + revokers.size());
-                            // A missing "error" field means success.
-                            e = getJSONValue(resp, "error");
-                            if (e == null) {
-                                mi.onSuccess(resp);
-                            }else {
-                                mi.onError(e);
+                    synchronized (FloatTopPlugin.this) {
+                        int len = revokers.size();
+                        if(len < 1){
+                            return;
+                        }
+                        Log.i("HANDLE DDP RESULT ID", id);
+                        // Removing inside the indexed loop is only safe because of the break right
+                        // after it. Ids are unique, so at most one invoker matches.
+                        for(int i=0; i < len; i++){
+                            DDPMethodInvoker mi = revokers.get(i);
+                            if (id.equals(mi.id)) {
+                                // match
+                                revokers.remove(mi);
+                                Log.e("DDP REVOKE-------------", mi.id + " left " + revokers.size());
+                                // A missing "error" field means success.
+                                e = getJSONValue(resp, "error");
+                                if (e == null) {
+                                    mi.onSuccess(resp);
+                                }else {
+                                    mi.onError(e);
+                                }
+                                break;
                             }
-                            break;
                         }
                     }
                 } else if (msgType.equals("added")) {
@@ -279,17 +281,22 @@ public class FloatTopPlugin extends Plugin {
                 connected = false;
                 connecting = false;
                 hasLogin = false;
+                // the server drops the subscription with the connection, so the re-login sends it again
+                callSub = null;
                 // pending calls are sent again on the next connection
-                for (DDPMethodInvoker pending : revokers) {
-                    pending.calling = false;
+                synchronized (FloatTopPlugin.this) {
+                    for (DDPMethodInvoker pending : revokers) {
+                        pending.calling = false;
+                    }
                 }
                 Log.e("WEBSOCKET----", "CLOSED ---" + code + " -- " + reason);
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
                         // 自动重连
                         createWebsocketClient();
+                        timer.cancel();
                     }
                 };
                 // A reconnect is attempted 5000 ms after every close. createWebsocketClient skips
@@ -306,8 +313,8 @@ public class FloatTopPlugin extends Plugin {
         // 登录启动定位
         gh.init(this.getContext());
         gh.start();
-        // The call subscription is sent once per login. onLogout clears callSub so the next login
-        // subscribes again.
+        // The call subscription is sent once per login. onLogout and a closed connection clear callSub
+        // so the next login subscribes again.
         if (callSub == null ) {
             Log.e("onLOgin", "call sub ----- ");
             // 这个订阅用作接收主叫的内容
@@ -342,6 +349,7 @@ public class FloatTopPlugin extends Plugin {
         } else if (data.equals("logout")) {
             // 退出
             onLogout();
+            call.resolve();
             return;
         } else {
             token = data;
@@ -373,6 +381,7 @@ public class FloatTopPlugin extends Plugin {
         } else {
             needReport = false;
         }
+        call.resolve();
     }
 
     @PluginMethod()
@@ -409,10 +418,12 @@ public class FloatTopPlugin extends Plugin {
         if (ddpServer == null) {
             // 退出
             ddpUrl = null;
+            call.resolve();
             return;
         }
         ddpUrl = ddpServer;
         createWebsocketClient();
+        call.resolve();
     }
 
     @PluginMethod()
@@ -443,7 +454,7 @@ public class FloatTopPlugin extends Plugin {
      * Older queued calls with the same key are dropped even if already sent. Their results then
      * find no match.
      */
-    private void callMethod(DDPMethodInvoker revoker) {
+    private synchronized void callMethod(DDPMethodInvoker revoker) {
         if (revoker.key != null) {
             Iterator<DDPMethodInvoker> it = revokers.iterator();
             while (it.hasNext()) {
@@ -459,7 +470,7 @@ public class FloatTopPlugin extends Plugin {
         doCall();
     }
 
-    private void doCall(){
+    private synchronized void doCall(){
         if (!connected) {
             Log.e("DDP CALL --- ", "DELAY----CALL ");
             return;

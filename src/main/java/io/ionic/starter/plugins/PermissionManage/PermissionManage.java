@@ -68,6 +68,11 @@ public class PermissionManage extends Plugin {
 			Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 			intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
 			startActivityForResult(call, intent, "requestIgnoreBatteryOptimizationsCallBack");
+		} else {
+			// already exempt: the same answer the callback gives
+			JSObject ret = new JSObject();
+			ret.put("resultCode", "-1");
+			call.resolve(ret);
 		}
 	}
 
@@ -121,7 +126,21 @@ public class PermissionManage extends Plugin {
 						startActivityForResult(call, intent, callbackName);
 					}
 				})
-				.setNegativeButton("取消", null)
+				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+				})
+				// Cancelling or dismissing the dialog answers "0", as Activity.RESULT_CANCELED.
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						JSObject ret = new JSObject();
+						ret.put("resultCode", "0");
+						call.resolve(ret);
+					}
+				})
 				.create();
 		alertdialog.show();
 	}
@@ -223,6 +242,10 @@ public class PermissionManage extends Plugin {
 			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 			intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
 			startActivityForResult(call, intent, "requestOverlayCallback");
+		} else {
+			JSObject ret = new JSObject();
+			ret.put("resultCode", "-1");
+			call.resolve(ret);
 		}
 	}
 
