@@ -1,6 +1,7 @@
 package io.ionic.starter.plugins.PermissionManage;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -69,10 +70,8 @@ public class PermissionManage extends Plugin {
 			intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
 			startActivityForResult(call, intent, "requestIgnoreBatteryOptimizationsCallBack");
 		} else {
-			// already exempt: the same answer the callback gives
-			JSObject ret = new JSObject();
-			ret.put("resultCode", "-1");
-			call.resolve(ret);
+			// already exempt: answered as when the system screen returns granted
+			requestIgnoreBatteryOptimizationsCallBack(call, new ActivityResult(Activity.RESULT_OK, null));
 		}
 	}
 
@@ -243,9 +242,7 @@ public class PermissionManage extends Plugin {
 			intent.setData(Uri.parse("package:" + this.getContext().getPackageName()));
 			startActivityForResult(call, intent, "requestOverlayCallback");
 		} else {
-			JSObject ret = new JSObject();
-			ret.put("resultCode", "-1");
-			call.resolve(ret);
+			requestOverlayCallback(call, null);
 		}
 	}
 
