@@ -97,7 +97,7 @@ public class FloatTopPlugin extends Plugin {
      * Pending calls stay here until a result with their id arrives or a same-key call replaces
      * them. A dropped call's late result matches nothing and is ignored.
      */
-    private ArrayList<DDPMethodInvoker> revokers = new ArrayList<>();
+    private ArrayList<DDPMethodInvoker> invokers = new ArrayList<>();
     private DDPSubscriber callSub = null;
     private String token = null;
     private boolean hasLogin = false;
@@ -205,7 +205,7 @@ public class FloatTopPlugin extends Plugin {
                     Log.i("HANDLE DDP RESULT", message);
                     String e;
                     synchronized (FloatTopPlugin.this) {
-                        int len = revokers.size();
+                        int len = invokers.size();
                         if(len < 1){
                             return;
                         }
@@ -213,11 +213,11 @@ public class FloatTopPlugin extends Plugin {
                         // Removing inside the indexed loop is only safe because of the break right
                         // after it. Ids are unique, so at most one invoker matches.
                         for(int i=0; i < len; i++){
-                            DDPMethodInvoker mi = revokers.get(i);
+                            DDPMethodInvoker mi = invokers.get(i);
                             if (id.equals(mi.id)) {
                                 // match
-                                revokers.remove(mi);
-                                Log.e("DDP REVOKE-------------", mi.id + " left " + revokers.size());
+                                invokers.remove(mi);
+                                Log.e("DDP REVOKE-------------", mi.id + " left " + invokers.size());
                                 // A missing "error" field means success.
                                 e = getJSONValue(resp, "error");
                                 if (e == null) {
@@ -285,7 +285,7 @@ public class FloatTopPlugin extends Plugin {
                 callSub = null;
                 // pending calls are sent again on the next connection
                 synchronized (FloatTopPlugin.this) {
-                    for (DDPMethodInvoker pending : revokers) {
+                    for (DDPMethodInvoker pending : invokers) {
                         pending.calling = false;
                     }
                 }
@@ -454,19 +454,19 @@ public class FloatTopPlugin extends Plugin {
      * Older queued calls with the same key are dropped even if already sent. Their results then
      * find no match.
      */
-    private synchronized void callMethod(DDPMethodInvoker revoker) {
-        if (revoker.key != null) {
-            Iterator<DDPMethodInvoker> it = revokers.iterator();
+    private synchronized void callMethod(DDPMethodInvoker invoker) {
+        if (invoker.key != null) {
+            Iterator<DDPMethodInvoker> it = invokers.iterator();
             while (it.hasNext()) {
-                DDPMethodInvoker revoker2 = it.next();
-                if (revoker2.key != null && revoker.key.equals(revoker2.key)) {
+                DDPMethodInvoker queued = it.next();
+                if (queued.key != null && invoker.key.equals(queued.key)) {
                     // 新的key覆盖老的
                     it.remove();
-                    Log.i("ddp-call-queue", "remove outof time " + revoker2.key + " id = " + revoker2.id);
+                    Log.i("ddp-call-queue", "remove outof time " + queued.key + " id = " + queued.id);
                 }
             }
         }
-        revokers.add(revoker);
+        invokers.add(invoker);
         doCall();
     }
 
@@ -475,30 +475,30 @@ public class FloatTopPlugin extends Plugin {
             Log.e("DDP CALL --- ", "DELAY----CALL ");
             return;
         }
-        if (revokers.size() < 1){
+        if (invokers.size() < 1){
             return;
         }
 
         // Calls already marked calling are skipped, so repeated doCall runs never send a call
         // twice on one connection.
-        for(int i = 0 ; i < revokers.size(); i++){
-            DDPMethodInvoker revoker = revokers.get(i);
-            Log.i("DDP CALL --- ", "SEND CALL -" + revoker.id + ";name " + revoker.name);
-            if(revoker == null || revoker.calling){
+        for(int i = 0 ; i < invokers.size(); i++){
+            DDPMethodInvoker invoker = invokers.get(i);
+            Log.i("DDP CALL --- ", "SEND CALL -" + invoker.id + ";name " + invoker.name);
+            if(invoker == null || invoker.calling){
                 continue;
             }
             JSObject json = new JSObject();
             json.put("msg", "method");
-            json.put("method", revoker.name);
-            json.put("id", revoker.id);
+            json.put("method", invoker.name);
+            json.put("id", invoker.id);
             // paramsArray takes precedence. The params object is used only when no array was
             // given.
-            if (revoker.paramsArray != null) {
-                json.put("params", revoker.paramsArray);
+            if (invoker.paramsArray != null) {
+                json.put("params", invoker.paramsArray);
             } else {
-                json.put("params", revoker.params);
+                json.put("params", invoker.params);
             }
-            revoker.calling = true;
+            invoker.calling = true;
             client.send(json.toString());
         }
     }
