@@ -273,7 +273,7 @@ public class PermissionManage extends Plugin {
 		return isIgnoring;
 	}
 
-	private boolean is(String alias) {
+	private boolean isGranted(String alias) {
 		PermissionState state = getPermissionState(alias);
 		Log.d("TAG", alias + ": " + state);
 		return (state == PermissionState.GRANTED);
@@ -291,10 +291,10 @@ public class PermissionManage extends Plugin {
 	@PluginMethod
 	public void init(PluginCall call) {
 		boolean isIgnore = isIgnoringBatteryOptimizations();
-		boolean location = is("location");
-		boolean camera = is("camera");
-		boolean audio = is("audio");
-		boolean file = is("file");
+		boolean location = isGranted("location");
+		boolean camera = isGranted("camera");
+		boolean audio = isGranted("audio");
+		boolean file = isGranted("file");
 
 		boolean overlay = isOverlay();
 		Log.d("TAG", "init: " + isIgnore);
