@@ -8,7 +8,7 @@ import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 1 to 3: the DDP link, login and server methods, against the stand-in server. */
+/** The DDP link, login and server methods, against the stand-in server. */
 public class DdpTest extends AppTest {
     @Test
     public void initConnectsAnswersPingAndReconnectsWithLogin() throws Exception {

@@ -15,7 +15,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 0, 6 and 7: the start, the floating ball and the call notification. */
+/** The start, the floating ball and the call notification. */
 public class FrontServiceTest extends AppTest {
     /** Starts the service as the system would on MainActivity's request. */
     private FrontService startService() {

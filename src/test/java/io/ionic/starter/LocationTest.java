@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 
-/** Jobs 4 and 5: position reports and the latest location, fixes fed by the location manager. */
+/** Position reports and the latest location, fixes fed by the location manager. */
 public class LocationTest extends AppTest {
     private ShadowLocationManager locations;
 

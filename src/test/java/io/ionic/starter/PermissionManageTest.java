@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Arrays;
 
-/** Jobs 8 to 12: PermissionManage's states and requests. */
+/** PermissionManage's states and requests. */
 public class PermissionManageTest extends AppTest {
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
